@@ -1,0 +1,103 @@
+package com.galravo.ProtoEngine.runner;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.BatteryManager;
+import android.os.Looper;
+
+import com.galravo.ProtoEngine.MainActivity;
+
+import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+/**
+ * The app as a user starts it, under Robolectric: the device's part that Robolectric leaves out,
+ * MainActivity launched, and the web page's cordova.exec calls through its PluginManager.
+ */
+public class App {
+
+    public final MainActivity activity;
+    public final CordovaWebView webView;
+
+    private App(MainActivity activity) throws ReflectiveOperationException {
+        this.activity = activity;
+        Field appView = CordovaActivity.class.getDeclaredField("appView");
+        appView.setAccessible(true);
+        this.webView = (CordovaWebView) appView.get(activity);
+    }
+
+    /** Starts the app on a device whose user allowed every permission the manifest asks for. */
+    public static App start() throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application).grantPermissions(application.getPackageManager().getPackageInfo(
+                application.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        // Every device keeps this sticky broadcast; Robolectric sends none.
+        application.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 42)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
+        return new App(Robolectric.buildActivity(MainActivity.class).setup().get());
+    }
+
+    static synchronized void print(String line) {
+        System.out.println(line);
+        System.out.flush();
+    }
+
+    /** cordova.exec(success, error, service, action, args): the plug-in is found by its config.xml name. */
+    public Call call(String service, String action, String args) throws JSONException {
+        Call call = new Call(service + "." + action, webView);
+        CordovaPlugin plugin = webView.getPluginManager().getPlugin(service);
+        if (plugin == null) {
+            call.sendPluginResult(new PluginResult(PluginResult.Status.CLASS_NOT_FOUND_EXCEPTION));
+        } else if (!plugin.execute(action, new JSONArray(args), call)) {
+            print(call.getCallbackId() + " returned false");
+            call.sendPluginResult(new PluginResult(PluginResult.Status.INVALID_ACTION));
+        }
+        idle();
+        return call;
+    }
+
+    /** Runs what is due on the main looper and prints the activities the app started. */
+    public void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started;
+        while ((started = shadowOf(activity.getApplication()).getNextStartedActivity()) != null) {
+            print("started activity: " + started.getAction() + " " + started.getData() + " " + started.getType());
+        }
+    }
+
+    /** Lets time pass: the main looper's clock advances as background threads work. */
+    public void waitSeconds(double seconds) throws InterruptedException {
+        for (long step = 0; step < seconds * 10; step++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            idle();
+        }
+    }
+
+    /** One line of a calls file: "SERVICE ACTION [args]" or "wait SECONDS"; # starts a comment. */
+    public void run(String line) throws Exception {
+        String[] words = line.trim().split("\\s+", 3);
+        if (words[0].isEmpty() || words[0].startsWith("#")) {
+            return;
+        }
+        if (words[0].equals("wait")) {
+            waitSeconds(Double.parseDouble(words[1]));
+        } else {
+            call(words[0], words[1], words.length > 2 ? words[2] : "[]");
+        }
+    }
+}

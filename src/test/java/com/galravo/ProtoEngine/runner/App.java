@@ -6,7 +6,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.BatteryManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.galravo.ProtoEngine.MainActivity;
 
@@ -18,9 +20,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The app as a user starts it, under Robolectric: the device's part that Robolectric leaves out,
@@ -30,6 +35,8 @@ public class App {
 
     public final MainActivity activity;
     public final CordovaWebView webView;
+    /** The activities the app started, in order. */
+    public final List<Intent> started = new ArrayList<>();
 
     private App(MainActivity activity) throws ReflectiveOperationException {
         this.activity = activity;
@@ -48,6 +55,10 @@ public class App {
                 .putExtra(BatteryManager.EXTRA_LEVEL, 42)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100)
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
+        // Every device has an id; Robolectric's has none.
+        Settings.Secure.putString(application.getContentResolver(), Settings.Secure.ANDROID_ID, "5f0c9a1e27b3d468");
+        // An 8 GiB external storage with 3.5 GiB free; Robolectric's has no size.
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 2 * 1024 * 1024, 0, 917504);
         return new App(Robolectric.buildActivity(MainActivity.class).setup().get());
     }
 
@@ -73,9 +84,10 @@ public class App {
     /** Runs what is due on the main looper and prints the activities the app started. */
     public void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-        Intent started;
-        while ((started = shadowOf(activity.getApplication()).getNextStartedActivity()) != null) {
-            print("started activity: " + started.getAction() + " " + started.getData() + " " + started.getType());
+        Intent intent;
+        while ((intent = shadowOf(activity.getApplication()).getNextStartedActivity()) != null) {
+            print("started activity: " + intent.getAction() + " " + intent.getData() + " " + intent.getType());
+            started.add(intent);
         }
     }
 

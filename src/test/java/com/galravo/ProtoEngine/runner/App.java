@@ -3,6 +3,8 @@ package com.galravo.ProtoEngine.runner;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.KeyguardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.BatteryManager;
@@ -11,6 +13,7 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.galravo.ProtoEngine.MainActivity;
+import com.galravo.stubs.AndroidKeyStoreProvider;
 
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaPlugin;
@@ -45,9 +48,18 @@ public class App {
         this.webView = (CordovaWebView) appView.get(activity);
     }
 
-    /** Starts the app on a device whose user allowed every permission the manifest asks for. */
     public static App start() throws Exception {
+        return start(false);
+    }
+
+    /**
+     * Starts the app on a device whose user allowed every permission the manifest asks for, with
+     * or without a secure lock screen.
+     */
+    public static App start(boolean secure) throws Exception {
         Application application = RuntimeEnvironment.getApplication();
+        AndroidKeyStoreProvider.install();
+        shadowOf((KeyguardManager) application.getSystemService(Context.KEYGUARD_SERVICE)).setIsDeviceSecure(secure);
         shadowOf(application).grantPermissions(application.getPackageManager().getPackageInfo(
                 application.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         // Every device keeps this sticky broadcast; Robolectric sends none.
@@ -109,7 +121,8 @@ public class App {
         if (words[0].equals("wait")) {
             waitSeconds(Double.parseDouble(words[1]));
         } else {
-            call(words[0], words[1], words.length > 2 ? words[2] : "[]");
+            // The page waits for each answer before its next call.
+            call(words[0], words[1], words.length > 2 ? words[2] : "[]").result(0);
         }
     }
 }

@@ -9,14 +9,14 @@ import java.nio.file.Paths;
 
 /**
  * The start: launches MainActivity and plays the calls file named by -Dcalls, one call a line.
- * Run by name: mvn -q test -Dtest=StartApp -Dcalls=FILE
+ * Run by name: mvn -q test -Dtest=StartApp -Dcalls=FILE [-Dsecure=true for a secure lock screen]
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
     @Test
     public void start() throws Exception {
-        App app = App.start();
+        App app = App.start(Boolean.getBoolean("secure"));
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
             app.run(line);
         }

@@ -4,12 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.KeyguardManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.BatteryManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 
 import com.galravo.ProtoEngine.MainActivity;
@@ -20,15 +24,18 @@ import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The app as a user starts it, under Robolectric: the device's part that Robolectric leaves out,
@@ -40,6 +47,9 @@ public class App {
     public final CordovaWebView webView;
     /** The activities the app started, in order. */
     public final List<Intent> started = new ArrayList<>();
+    /** The running services by class name. */
+    public final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
 
     private App(MainActivity activity) throws ReflectiveOperationException {
         this.activity = activity;
@@ -80,7 +90,7 @@ public class App {
     }
 
     /** cordova.exec(success, error, service, action, args): the plug-in is found by its config.xml name. */
-    public Call call(String service, String action, String args) throws JSONException {
+    public Call call(String service, String action, String args) throws Exception {
         Call call = new Call(service + "." + action, webView);
         CordovaPlugin plugin = webView.getPluginManager().getPlugin(service);
         if (plugin == null) {
@@ -93,18 +103,64 @@ public class App {
         return call;
     }
 
-    /** Runs what is due on the main looper and prints the activities the app started. */
-    public void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent;
-        while ((intent = shadowOf(activity.getApplication()).getNextStartedActivity()) != null) {
-            print("started activity: " + intent.getAction() + " " + intent.getData() + " " + intent.getType());
-            started.add(intent);
+    /**
+     * Runs what is due on the main looper, prints the activities the app started, and runs the
+     * services it started or stopped, as Android would.
+     */
+    public void idle() throws ReflectiveOperationException {
+        ShadowApplication shadow = shadowOf(activity.getApplication());
+        boolean changed;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            changed = false;
+            Intent intent;
+            while ((intent = shadow.getNextStartedActivity()) != null) {
+                print("started activity: " + intent.getAction() + " " + intent.getData() + " " + intent.getType());
+                started.add(intent);
+            }
+            while ((intent = shadow.getNextStartedService()) != null) {
+                String name = intent.getComponent().getClassName();
+                ServiceController<? extends Service> service = services.get(name);
+                if (service == null) {
+                    service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                    services.put(name, service);
+                }
+                service.withIntent(intent).startCommand(0, ++startId);
+                changed = true;
+            }
+            while ((intent = shadow.getNextStoppedService()) != null) {
+                changed |= stop(intent.getComponent().getClassName());
+            }
+            for (String name : new ArrayList<>(services.keySet())) {
+                if (shadowOf(services.get(name).get()).isStoppedBySelf()) {
+                    changed |= stop(name);
+                }
+            }
+        } while (changed);
+    }
+
+    private boolean stop(String name) {
+        ServiceController<? extends Service> service = services.remove(name);
+        if (service != null) {
+            service.destroy();
         }
+        return service != null;
+    }
+
+    /** A fix from the device's GPS provider. */
+    public void location(double latitude, double longitude, float accuracy) throws ReflectiveOperationException {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(accuracy);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        idle();
     }
 
     /** Lets time pass: the main looper's clock advances as background threads work. */
-    public void waitSeconds(double seconds) throws InterruptedException {
+    public void waitSeconds(double seconds) throws Exception {
         for (long step = 0; step < seconds * 10; step++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -112,7 +168,10 @@ public class App {
         }
     }
 
-    /** One line of a calls file: "SERVICE ACTION [args]" or "wait SECONDS"; # starts a comment. */
+    /**
+     * One line of a calls file: "SERVICE ACTION [args]", "wait SECONDS" or "location LAT LON
+     * ACCURACY"; # starts a comment.
+     */
     public void run(String line) throws Exception {
         String[] words = line.trim().split("\\s+", 3);
         if (words[0].isEmpty() || words[0].startsWith("#")) {
@@ -120,6 +179,9 @@ public class App {
         }
         if (words[0].equals("wait")) {
             waitSeconds(Double.parseDouble(words[1]));
+        } else if (words[0].equals("location")) {
+            String[] fix = line.trim().split("\\s+");
+            location(Double.parseDouble(fix[1]), Double.parseDouble(fix[2]), Float.parseFloat(fix[3]));
         } else {
             // The page waits for each answer before its next call.
             call(words[0], words[1], words.length > 2 ? words[2] : "[]").result(0);

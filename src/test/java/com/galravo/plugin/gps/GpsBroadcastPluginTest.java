@@ -10,8 +10,12 @@ import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
 
+import com.galravo.ProtoEngine.R;
 import com.galravo.ProtoEngine.runner.App;
 import com.galravo.ProtoEngine.runner.Call;
 import com.sun.net.httpserver.Headers;
@@ -99,7 +103,7 @@ public class GpsBroadcastPluginTest {
         assertTrue(headers.get(0).getFirst("X-Content-Hash").matches("[0-9a-f]{32}"));
         assertTrue(headers.get(0).getFirst("X-Header-Hash").matches("[0-9a-f]{32}"));
         assertEquals("x-app, x-content-hash, x-header-hash", headers.get(0).getFirst("X-Header"));
-        assertEquals(app.activity.getString(com.galravo.ProtoEngine.R.string.gps_logout_stop_broadcast), notificationText(app));
+        assertEquals(app.activity.getString(R.string.gps_logout_stop_broadcast), notificationText(app));
     }
 
     @Test
@@ -112,6 +116,42 @@ public class GpsBroadcastPluginTest {
         app.waitSeconds(3);
         assertEquals(3, bodies.size());
         assertEquals("Your location could not be sent: server down", notificationText(app));
+    }
+
+    @Test
+    public void theNotificationFollowsGpsAndInternetState() throws Exception {
+        App app = App.start();
+        start(app, "");
+        LocationManager locations = (LocationManager) app.activity.getSystemService(Context.LOCATION_SERVICE);
+
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        app.idle();
+        assertEquals(app.activity.getString(R.string.gps_location_cannot_determine_full), notificationText(app));
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        app.idle();
+        assertEquals(app.activity.getString(R.string.gps_not_enabled_full), notificationText(app));
+        ConnectivityManager connectivity = (ConnectivityManager) app.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        app.activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        app.idle();
+        assertEquals(app.activity.getString(R.string.internet_not_available_full), notificationText(app));
+    }
+
+    @Test
+    public void freshOnlyPostsANewFixInPlaceOfAnExpiredOne() throws Exception {
+        App app = App.start();
+        start(app, ", 'gpsFeedbackFreshOnly': 'true', 'gpsFeedbackFreshInterval': '1'");
+        app.location(52.52, 13.405, 8);
+        app.waitSeconds(0.5);
+        assertTrue(bodies.isEmpty());
+
+        app.location(48.85, 2.35, 5);
+        waitFor(app, () -> !bodies.isEmpty());
+        app.location(40.41, -3.70, 5);
+        app.waitSeconds(0.5);
+        assertEquals(1, bodies.size());
+        assertTrue(bodies.get(0), bodies.get(0).contains("LocationLatitude=48.85"));
     }
 
     @Test

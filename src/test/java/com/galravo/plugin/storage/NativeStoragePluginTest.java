@@ -91,6 +91,17 @@ public class NativeStoragePluginTest {
     }
 
     @Test
+    public void aDamagedEncryptedFileAnswersUnknownError() throws Exception {
+        App app = App.start(true);
+        call(app, "set", "['secret', 'open sesame', 'false']");
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "[QQ]secret.sec1");
+        byte[] data = Files.readAllBytes(file.toPath());
+        Files.write(file.toPath(), java.util.Arrays.copyOf(data, data.length - 5));
+
+        assertEquals("\"UNKNOWN_ERROR\"", call(app, "get", "['secret', 'false']"));
+    }
+
+    @Test
     public void aMissingKeyPairAnswersKeyMissing() throws Exception {
         App app = App.start(true);
         call(app, "set", "['secret', 'x', 'false']");

@@ -74,9 +74,13 @@ public class GpsBroadcastPluginTest {
         }
     }
 
-    private static String notificationText(App app) {
+    private static Notification notification(App app) {
         NotificationManager manager = (NotificationManager) app.activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(manager).getNotification(null, GpsBroadcastService.FOREGROUND_ID).extras.getString(Notification.EXTRA_TEXT);
+        return shadowOf(manager).getNotification(null, GpsBroadcastService.FOREGROUND_ID);
+    }
+
+    private static String notificationText(App app) {
+        return notification(app).extras.getString(Notification.EXTRA_TEXT);
     }
 
     @Test
@@ -189,9 +193,8 @@ public class GpsBroadcastPluginTest {
     public void touchingTheNotificationStopsTheBroadcastWhenAsked() throws Exception {
         App app = App.start();
         Call call = start(app, ", 'touchNotificationToStop': 'true'");
-        NotificationManager manager = (NotificationManager) app.activity.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        shadowOf(manager).getNotification(null, GpsBroadcastService.FOREGROUND_ID).contentIntent.send();
+        notification(app).contentIntent.send();
         app.idle();
         assertTrue(app.services.isEmpty());
         assertEquals("{\"operation\":\"serviceStop\"}", call.message(1));

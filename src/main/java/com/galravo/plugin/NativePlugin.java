@@ -20,6 +20,8 @@ import android.util.Log;
 import android.view.Window;
 import android.view.WindowManager;
 
+import androidx.core.content.FileProvider;
+
 import cz.msebera.android.httpclient.util.ByteArrayBuffer;
 
 import java.io.BufferedInputStream;
@@ -90,7 +92,7 @@ public class NativePlugin extends CordovaPlugin {
 
 						if(pInfo == null)
 							data.put("AppStatus", INSTALL);
-						else if(pInfo.versionName.equals(args.getString(APPVERSION)))
+						else if(args.getString(APPVERSION).equals(pInfo.versionName))
 							data.put("AppStatus", OPEN);
 						else
 							data.put("AppStatus", UPDATE);
@@ -158,6 +160,8 @@ public class NativePlugin extends CordovaPlugin {
 		  return "";
 
       BluetoothAdapter myDevice = BluetoothAdapter.getDefaultAdapter();
+      if(myDevice == null)
+		  return "";
       String deviceName = myDevice.getName();
 
       return  deviceName;
@@ -174,7 +178,7 @@ public class NativePlugin extends CordovaPlugin {
   
   public File DownloadFromUrl(String DownloadUrl, String fileName) {
       try {
-          File root = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/download");
+          File root = new File(cordova.getActivity().getFilesDir(), "download");
 
           if(!root.exists())
               root.mkdirs();
@@ -204,6 +208,7 @@ public class NativePlugin extends CordovaPlugin {
           while ((current = bis.read()) != -1) {
               baf.append((byte) current);
           }
+          bis.close();
 
 
           /* Write the buffered bytes to the file. */
@@ -276,8 +281,11 @@ public class NativePlugin extends CordovaPlugin {
 
 		@Override
 		protected void onPostExecute(Long result) {
+			  if (mFile == null)
+				  return;
 			  Intent intent = new Intent(Intent.ACTION_VIEW);
-			  intent.setDataAndType(Uri.fromFile(mFile), "application/vnd.android.package-archive");
+			  intent.setDataAndType(FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileprovider", mFile), "application/vnd.android.package-archive");
+			  intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 			  mContext.startActivity(intent);
 		  }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Environment;
 import android.view.WindowManager;
 
 import com.galravo.ProtoEngine.MainActivity;
@@ -62,7 +61,7 @@ public class NativePluginTest {
     }
 
     @Test
-    public void installApplicationDownloadsTheApkAndOpensTheInstaller() throws Exception {
+    public void installApplicationDownloadsTheApkIntoAppFilesAndOpensTheInstallerOnlyWhenItGotOne() throws Exception {
         byte[] apk = new byte[20000];
         new java.util.Random(7).nextBytes(apk);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -79,11 +78,17 @@ public class NativePluginTest {
                 app.waitSeconds(0.1);
             }
 
-            File file = new File(Environment.getExternalStorageDirectory(), "download/A7");
+            File file = new File(app.activity.getFilesDir(), "download/A7");
             assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
-            assertEquals(Intent.ACTION_VIEW, app.started.get(0).getAction());
-            assertEquals(file.getPath(), app.started.get(0).getData().getPath());
-            assertEquals("application/vnd.android.package-archive", app.started.get(0).getType());
+            Intent installer = app.started.get(0);
+            assertEquals(Intent.ACTION_VIEW, installer.getAction());
+            assertEquals("content://com.galravo.ProtoEngine.fileprovider/download/A7", installer.getDataString());
+            assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, installer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            assertEquals("application/vnd.android.package-archive", installer.getType());
+
+            app.call("NativePlugin", "installApplication", "['A8', 'http://127.0.0.1:" + server.getAddress().getPort() + "/missing.apk']");
+            app.waitSeconds(1);
+            assertEquals(1, app.started.size());
         } finally {
             server.stop(0);
         }

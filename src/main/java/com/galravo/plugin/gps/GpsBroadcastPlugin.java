@@ -41,10 +41,11 @@ public class GpsBroadcastPlugin extends CordovaPlugin implements GPSBroadcastRec
     @Override
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
     	
-    	// The service is started for this request code whatever the grant result says.
+    	// The service is started for this request code only when the permission was granted.
     	switch(requestCode){
     		case GPS_BROADCAST_PLUGIN_REQUEST_CODE:
-    			startGPSService(mARGS);
+    			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+    				startGPSService(mARGS);
     			break;
     	}
     }

@@ -400,7 +400,8 @@ public class GpsBroadcastService extends Service
         if (mGoogleApiClient != null && mGoogleApiClient.isConnected() && mRequestingLocationUpdates) {
             LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
             mRequestingLocationUpdates = false;
-
+        }
+        if (mGoogleApiClient != null) {
             mGoogleApiClient.disconnect();
         }
     }
@@ -635,6 +636,10 @@ public class GpsBroadcastService extends Service
 
         stopGpsInternetChangeListener();
         stopBroadcastTimer();
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
+        LoopjHttpClient.cancelRequests(this);
         stopLocationUpdates();
         releasePartialWakeLock();
         sendServiceStopNotification();

@@ -58,6 +58,12 @@ public class LoopjHttpClient {
 		mClient.post(context, url, headers, params, contentType, responseHandler);
 	}
 
+	public static void cancelRequests(Context context)
+	{
+		if (mClient != null)
+			mClient.cancelRequests(context, true);
+	}
+
 	/**
 	 * Logs the full URL always, and the rest only when response headers exist.
 	 */

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -159,19 +160,22 @@ public class GpsBroadcastPluginTest {
     }
 
     @Test
-    public void withoutLocationPermissionThePluginAsksAndStartsOnTheAnswer() throws Exception {
-        App app = App.start();
-        shadowOf(app.activity.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        start(app, "");
-        assertTrue(app.services.isEmpty());
+    public void withoutLocationPermissionThePluginAsksAndStartsOnlyWhenGranted() throws Exception {
+        for (int answer : new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED}) {
+            App app = App.start();
+            shadowOf(app.activity.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+            start(app, "");
+            assertTrue(app.services.isEmpty());
 
-        ShadowActivity.PermissionsRequest request = shadowOf(app.activity).getLastRequestedPermission();
-        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions[0]);
-        shadowOf(app.activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        app.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED});
-        app.idle();
-        assertTrue(app.services.containsKey(GpsBroadcastService.class.getName()));
+            ShadowActivity.PermissionsRequest request = shadowOf(app.activity).getLastRequestedPermission();
+            assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions[0]);
+            if (answer == PackageManager.PERMISSION_GRANTED) {
+                shadowOf(app.activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+            }
+            app.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {answer});
+            app.idle();
+            assertEquals(answer == PackageManager.PERMISSION_GRANTED, app.services.containsKey(GpsBroadcastService.class.getName()));
+        }
     }
 
     @Test
@@ -187,6 +191,42 @@ public class GpsBroadcastPluginTest {
         Call second = start(app, "");
         assertTrue(second.result(0).getKeepCallback());
         assertFalse(app.services.isEmpty());
+    }
+
+    @Test
+    public void stopCancelsPendingRetriesAndAPostInFlightAndLeavesNoNotification() throws Exception {
+        status = 500;
+        App app = App.start();
+        start(app, ", 'failedRetryCount': '4', 'failedRetryInterval': '500'");
+        app.location(52.52, 13.405, 8);
+        waitFor(app, () -> notification(app).extras.getString(Notification.EXTRA_TEXT).endsWith("server down"));
+
+        app.call("GpsBroadcastPlugin", "stopGpsBroadcast", "[]");
+        app.waitSeconds(2);
+        assertEquals(1, bodies.size());
+        assertNull(notification(app));
+
+        CountDownLatch answer = new CountDownLatch(1);
+        server.createContext("/slow", exchange -> {
+            bodies.add("slow");
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        app.call("GpsBroadcastPlugin", "startGpsBroadcast", "[{}, {'gpsFeedbackHandlerUri': 'http://127.0.0.1:"
+                + server.getAddress().getPort() + "/slow'}, {}]");
+        app.location(52.52, 13.405, 8);
+        waitFor(app, () -> bodies.size() == 2);
+        app.call("GpsBroadcastPlugin", "stopGpsBroadcast", "[]");
+        app.waitSeconds(0.5);
+        answer.countDown();
+        app.waitSeconds(1);
+        assertEquals(2, bodies.size());
+        assertNull(notification(app));
     }
 
     @Test

@@ -120,10 +120,10 @@ public class NativeStoragePlugin extends CordovaPlugin {
 
 
 
-                storage.writeKeyValue(key, value);
                 // Removals are applied only after every entry is written; if any write throws,
-                // none are removed.
-                editor.remove(key);
+                // none are removed, and an entry whose write fails stays.
+                if (storage.writeKeyValue(key, value))
+                    editor.remove(key);
 
             }
         } catch (Exception ex)

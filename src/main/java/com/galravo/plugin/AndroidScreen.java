@@ -64,6 +64,8 @@ public class AndroidScreen extends CordovaPlugin {
 		ssMap.put(DisplayMetrics.DENSITY_MEDIUM, "medium");
 		ssMap.put(DisplayMetrics.DENSITY_HIGH, "high");
 		ssMap.put(DisplayMetrics.DENSITY_XHIGH, "xhigh");
+		ssMap.put(DisplayMetrics.DENSITY_XXHIGH, "xxhigh");
+		ssMap.put(DisplayMetrics.DENSITY_XXXHIGH, "xxxhigh");
 	 	ssMap.put(DisplayMetrics.DENSITY_TV, "tv");
 		densityStringMap = Collections.unmodifiableMap(ssMap);
 	}

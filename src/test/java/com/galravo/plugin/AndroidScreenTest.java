@@ -10,6 +10,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class AndroidScreenTest {
@@ -35,5 +36,11 @@ public class AndroidScreenTest {
         assertEquals("{\"dpi_string\":\"medium\"}", app.call("AndroidScreen", "dpiString", "[]").message(0));
         Call unknown = app.call("AndroidScreen", "brightness", "[]");
         assertEquals(PluginResult.Status.INVALID_ACTION.ordinal(), unknown.result(0).getStatus());
+    }
+
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    public void dpiStringNamesAnExtraExtraHighDensity() throws Exception {
+        assertEquals("{\"dpi_string\":\"xxhigh\"}", App.start().call("AndroidScreen", "dpiString", "[]").message(0));
     }
 }

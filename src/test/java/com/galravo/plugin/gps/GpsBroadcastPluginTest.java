@@ -42,6 +42,8 @@ public class GpsBroadcastPluginTest {
     private final List<String> bodies = new CopyOnWriteArrayList<>();
     private final List<Headers> headers = new CopyOnWriteArrayList<>();
     private volatile int status = 200;
+    /** The feedback server holds each answer until this is counted down. */
+    private volatile CountDownLatch answerGate = new CountDownLatch(0);
     private HttpServer server;
 
     @Before
@@ -50,6 +52,11 @@ public class GpsBroadcastPluginTest {
         server.createContext("/feedback", exchange -> {
             headers.add(exchange.getRequestHeaders());
             bodies.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            try {
+                answerGate.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             byte[] answer = (status == 200 ? "thanks" : "server down").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(status, answer.length);
             exchange.getResponseBody().write(answer);
@@ -199,31 +206,20 @@ public class GpsBroadcastPluginTest {
         App app = App.start();
         start(app, ", 'failedRetryCount': '4', 'failedRetryInterval': '500'");
         app.location(52.52, 13.405, 8);
-        waitFor(app, () -> notification(app).extras.getString(Notification.EXTRA_TEXT).endsWith("server down"));
+        waitFor(app, () -> notificationText(app).endsWith("server down"));
 
         app.call("GpsBroadcastPlugin", "stopGpsBroadcast", "[]");
         app.waitSeconds(2);
         assertEquals(1, bodies.size());
         assertNull(notification(app));
 
-        CountDownLatch answer = new CountDownLatch(1);
-        server.createContext("/slow", exchange -> {
-            bodies.add("slow");
-            try {
-                answer.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            exchange.sendResponseHeaders(500, -1);
-            exchange.close();
-        });
-        app.call("GpsBroadcastPlugin", "startGpsBroadcast", "[{}, {'gpsFeedbackHandlerUri': 'http://127.0.0.1:"
-                + server.getAddress().getPort() + "/slow'}, {}]");
+        answerGate = new CountDownLatch(1);
+        start(app, "");
         app.location(52.52, 13.405, 8);
         waitFor(app, () -> bodies.size() == 2);
         app.call("GpsBroadcastPlugin", "stopGpsBroadcast", "[]");
         app.waitSeconds(0.5);
-        answer.countDown();
+        answerGate.countDown();
         app.waitSeconds(1);
         assertEquals(2, bodies.size());
         assertNull(notification(app));

@@ -91,18 +91,18 @@ final class AESEncryption implements IStreamEncryption {
     {
         try {
             SecretKeySpec keySpec = generateKey();
-            byte[] iv, encyptData;
+            byte[] iv, encryptedData;
             synchronized (CIPHER) {
                 // With no IV passed, the cipher picks a random one, read back just after.
                 CIPHER.init(Cipher.ENCRYPT_MODE, keySpec);
                 iv = CIPHER.getIV();
-                encyptData = CIPHER.doFinal(data);
+                encryptedData = CIPHER.doFinal(data);
             }
             byte[] encryptedKey = keyEncryption.encryptData(keySpec.getEncoded());
 
             writeSection(iv, outputStream);
             writeSection(encryptedKey, outputStream);
-            writeSection(encyptData, outputStream);
+            writeSection(encryptedData, outputStream);
             outputStream.flush();
         } catch (IEncryption.KeyNotFoundException ex) {
             // Rethrown unwrapped so callers can tell a missing key apart from other failures.
@@ -193,7 +193,7 @@ final class AESEncryption implements IStreamEncryption {
     private SecretKeySpec generateKey() throws Exception
     {
         final KeyGenerator keyGen = KeyGenerator.getInstance(ENCRYPTION_ALGORITHM);
-        keyGen.init(256, new SecureRandom());
+        keyGen.init(ENCRYPTION_KEY_SIZE, new SecureRandom());
         final SecretKey key = keyGen.generateKey();
         return new SecretKeySpec(key.getEncoded(), ENCRYPTION_ALGORITHM);
     }

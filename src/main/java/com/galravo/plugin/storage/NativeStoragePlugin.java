@@ -64,8 +64,8 @@ public class NativeStoragePlugin extends CordovaPlugin {
             // usable.
             if(!isSecure && SecureFilesStorage.isSecureStorageExist(activity))
             {
-                // Pudge storage if we are re-launching app in unsecured mode
-                SecureFilesStorage.pudgeSecureStorage(activity);
+                // Purge storage if we are re-launching app in unsecured mode
+                SecureFilesStorage.purgeSecureStorage(activity);
             }
 
         } catch (Exception ex){

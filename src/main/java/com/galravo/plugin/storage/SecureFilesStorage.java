@@ -105,7 +105,7 @@ class SecureFilesStorage implements IStorage  {
             // exists but cannot be read.
             throw new RuntimeException(e);
         } finally {
-            closeQuitely(fileInputStream);
+            closeQuietly(fileInputStream);
         }
 
         return sValue;
@@ -143,7 +143,7 @@ class SecureFilesStorage implements IStorage  {
             Log.e(STORAGE_LOG_TAG, String.format("Failed to store value (%s) due to IO error", key));
             throw new RuntimeException(e);
         } finally {
-            closeQuitely(fileOutputStream);
+            closeQuietly(fileOutputStream);
         }
         // Failure surfaces as an exception, so the result is true whenever this returns.
         return true;
@@ -216,7 +216,7 @@ class SecureFilesStorage implements IStorage  {
      *
      * @param resource closeable resource
      */
-    private static void closeQuitely(Closeable resource) {
+    private static void closeQuietly(Closeable resource) {
         try {
             if (null != resource) {
                 resource.close();
@@ -237,10 +237,10 @@ class SecureFilesStorage implements IStorage  {
     }
 
     /**
-     * Pudge secure storage: delete all related files
+     * Purge secure storage: delete all related files
      * @param context Appropriate app context
      */
-    static void pudgeSecureStorage(Context context) {
+    static void purgeSecureStorage(Context context) {
         // Any live instance keeps stale map entries for files removed here.
         String[] files = context.getFilesDir().list(SECURE_STORAGE_FILENAME_FILTER);
         for (String filename: files) {

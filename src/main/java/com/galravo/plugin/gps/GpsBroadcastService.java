@@ -48,7 +48,6 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -325,10 +324,7 @@ public class GpsBroadcastService extends Service
             builder.setContentIntent(pendingIntent);
         }
 
-        Notification notification;
-        notification = builder.build();
-
-        return notification;
+        return builder.build();
     }
 
     private void refreshGpsState() {
@@ -657,8 +653,7 @@ public class GpsBroadcastService extends Service
         headersMap.put("X-Header-Hash", MD5(Integer.toString(tmpRand2)));
 
         String[] keysStrArr = new String[headersMap.size()];
-        Set hashMapKeySet = headersMap.keySet();
-        keysStrArr = (String[]) hashMapKeySet.toArray(keysStrArr);
+        keysStrArr = headersMap.keySet().toArray(keysStrArr);
         Arrays.sort(keysStrArr);
 
         StringBuilder concatedKeys = new StringBuilder();

@@ -21,15 +21,15 @@ public class LoopjHttpClient {
 	private static AsyncHttpClient  mClient = null;
 
 	/**
-	 * Only the first call takes effect; later escapeUrls values are ignored. get and post need
+	 * Only the first call takes effect; later omitSslVerification values are ignored. get and post need
 	 * init first, as mClient starts null.
 	 */
-	public static void init(boolean escapeUrls)
+	public static void init(boolean omitSslVerification)
 	{
 		if (mClient == null)
 	    	{
 			// 80 = HTTP_PORT, 443 = HTTPS_PORT
-			mClient = new AsyncHttpClient(escapeUrls, 80, 443);
+			mClient = new AsyncHttpClient(omitSslVerification, 80, 443);
 		
 			// Response timeout of 30 seconds
 			mClient.setResponseTimeout(30*1000);

@@ -273,8 +273,7 @@ public class NativePlugin extends CordovaPlugin {
 		@Override
 		protected Long doInBackground(String... urls) {
 
-			File file = DownloadFromUrl(mURL, mFileName);
-			mFile = file;
+			mFile = DownloadFromUrl(mURL, mFileName);
 
 			return 0L;
 		}
@@ -304,7 +303,7 @@ public class NativePlugin extends CordovaPlugin {
 		int scale = batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 
 		if(level != -1 && scale != -1)
-			return ((float)level / (float)scale) * 100.0f;
+			return ((float)level / scale) * 100.0f;
 		else
 			return 50.0f;
 	}
